@@ -111,6 +111,7 @@ public final class StandInStore {
 
     private static List<Map<String, Object>> rows(DynamicObject object, Collection<String> paths, QFilter[] filters) {
         List<String> allPaths = new ArrayList<>(paths);
+        filters = filters == null ? new QFilter[0] : filters;
         for (QFilter filter : filters) {
             if (filter != null) {
                 allPaths.addAll(filter.getProperties());
