@@ -4,5 +4,5 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
-    void error(String message);
+    void error(String message, Throwable cause);
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's log factory, writing through java.util.logging; not the real platform.
 package kd.bos.logging;
 
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LogFactory {
@@ -13,8 +14,8 @@ public class LogFactory {
             }
 
             @Override
-            public void error(String message) {
-                logger.severe(message);
+            public void error(String message, Throwable cause) {
+                logger.log(Level.SEVERE, message, cause);
             }
         };
     }

@@ -123,10 +123,10 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
         Map<Long, DynamicObject> tarbillexecLogsMap = new HashMap<Long, DynamicObject>(16);
 
         //遍历源单据。
-        DynamicObject targetBill = new DynamicObject();
         // Every source bill pushes the same template again, so each source bill gets its own fresh
         // target bill.
         for (DynamicObject sourceBill : sourceBills) {
+            DynamicObject targetBill = new DynamicObject();
             //源单据主键
             long scourceId = (long) sourceBill.getLong("id");
             //源单据主键对应的执行记录实体
@@ -789,7 +789,7 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
             DynamicObject[] execLogsArr = values.toArray(new DynamicObject[values.size()]);
             SaveServiceHelper.save(execLogsArr);
         } catch (Exception e) {
-            log.error("绩效评估模板定期触发出现异常，触发时间" + TimeServiceHelper.now() + "异常信息：" + e.getMessage() + e.getStackTrace());
+            log.error("绩效评估模板定期触发出现异常，触发时间" + TimeServiceHelper.now() + "异常信息：" + e.getMessage(), e);
             // Failures here are logged and rethrown to the scheduler caller. opPush, by contrast,
             // only logs its save-stage failures.
             throw e;
