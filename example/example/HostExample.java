@@ -47,7 +47,7 @@ public class HostExample {
         ExternalErp.received().clear();
         DynamicObject category = obj(null, "id", 501L, "name", "钢材", "number", "CAT-501");
         DynamicObject material = obj(null, "id", 601L, "name", "螺栓", "number", "MAT-601");
-        DynamicObject aptitude = obj(null, "id", 1L, "number", "1", "issample", true, "ismaterial", false);
+        DynamicObject aptitude = obj(null, "id", 1L, "number", "ZR-001", "issample", true, "ismaterial", false);
 
         // 1 admission bill 1 passed and audited: push its downstream bills
         save("srm_aptitudeexam", "id", 1L, "billno", "ZR-001", "isscene", true, "issample", true, "ismaterial", true,

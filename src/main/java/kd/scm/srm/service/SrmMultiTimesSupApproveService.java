@@ -88,11 +88,11 @@ public class SrmMultiTimesSupApproveService implements ISrmMultiTimesSupApproveS
 								rowFlag = false;
 							}
 						}
-						// In this flow an empty import status adds a message and fails the row,
-						// but does not clear all.
+						// An empty import status adds a message, fails the row and clears all.
 						if(null == categorystatus || "".equals(categorystatus)) {
 							msgContent.append(ResManager.loadKDString("引入状态为空。", "SrmMultiTimesSupApproveService_8", "scm-srm-mservice", new Object[0])).append("\r\n");
 							rowFlag = false;
+							all = false;
 						} else {
 							if(rowFlag) {
 								msgContent.append(ResManager.loadKDString("校验通过，可以生效。", "SrmMultiTimesSupApproveService_9", "scm-srm-mservice", new Object[0])).append("\r\n");
@@ -150,12 +150,12 @@ public class SrmMultiTimesSupApproveService implements ISrmMultiTimesSupApproveS
 					all = false;
 					continue;
 				}
-				if (issample && !testresult.equals("1")) {
+				if (issample && !"1".equals(testresult)) {
 					msgContent.append(ResManager.loadKDString("样品确认不合格。", "SrmMultiTimesSupApproveService_6", "scm-srm-mservice", new Object[0])).append("\r\n");
 					all = false;
 					continue;
 				}
-				if (ismaterial && !tryresult.equals("1")) {
+				if (ismaterial && !"1".equals(tryresult)) {
 					msgContent.append(ResManager.loadKDString("物料试用不合格。", "SrmMultiTimesSupApproveService_7", "scm-srm-mservice", new Object[0])).append("\r\n");
 					all = false;
 					continue;
@@ -233,11 +233,11 @@ public class SrmMultiTimesSupApproveService implements ISrmMultiTimesSupApproveS
 					index.add(i++);
 					continue;
 				}
-				if (issample && !testresult.equals("1")) {
+				if (issample && !"1".equals(testresult)) {
 					index.add(i++);
 					continue;
 				}
-				if (ismaterial && !tryresult.equals("1")) {
+				if (ismaterial && !"1".equals(tryresult)) {
 					index.add(i++);
 					continue;
 				}

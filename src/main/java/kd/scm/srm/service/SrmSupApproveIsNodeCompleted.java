@@ -39,7 +39,7 @@ public class SrmSupApproveIsNodeCompleted extends AbstractSrmIsNodeCompleted {
         // fields.
         DynamicObjectCollection obj = QueryServiceHelper.query("srm_supapprove", selectedFiled, new QFilter[]{
                 new QFilter("billno", "=", curAuditBillNo).or(
-                        new QFilter("aptitudeno.number", "=", aptitudeId).and(new QFilter("auditstatus", "=", "C"))
+                        new QFilter("aptitudeno.id", "=", aptitudeId).and(new QFilter("auditstatus", "=", "C"))
                 )
         });
         for (DynamicObject entryRow : obj) {
@@ -100,7 +100,7 @@ public class SrmSupApproveIsNodeCompleted extends AbstractSrmIsNodeCompleted {
                         (nodeObjectSet.contains("srm_sampleexam") && (null == testresult || !testresult.equals("1")))
                                 || // 或
                                 //说明有试点节点
-                                (nodeObjectSet.contains("srm_materialexam") && !tryresult.equals("1"))
+                                (nodeObjectSet.contains("srm_materialexam") && !"1".equals(tryresult))
                                 // 或 没有导入分类
                                 || categorystatus == null || categorystatus.equals("")) continue;
             } else {
@@ -108,9 +108,9 @@ public class SrmSupApproveIsNodeCompleted extends AbstractSrmIsNodeCompleted {
                 // must be "1".
                 if (
                         // 有送样需求 和 样品试验结果不通过
-                        (issample && !testresult.equals("1"))
+                        (issample && !"1".equals(testresult))
                                 || // 或 有试点需求 和 试点试验不通过
-                                (ismaterial && !tryresult.equals("1"))
+                                (ismaterial && !"1".equals(tryresult))
                                 || // 或 根本没有导入分类
                                 categorystatus == null || categorystatus.equals("")) continue;
             }

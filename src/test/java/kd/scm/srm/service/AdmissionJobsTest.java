@@ -40,7 +40,7 @@ class AdmissionJobsTest {
     }
 
     static DynamicObject head(long ap, boolean sample) {
-        return obj(null, "id", ap, "number", "" + ap, "issample", sample, "ismaterial", false);
+        return obj(null, "id", ap, "number", "ZR" + ap, "issample", sample, "ismaterial", false);
     }
 
     static long admission(String flags, String exam, String audit) {
@@ -103,12 +103,14 @@ class AdmissionJobsTest {
         approval(ap, "OK", "A", true, arow("B", 10, null, "1"), arow("A", 11, 20L, "1"));
         approval(ap, "FAILED", "A", true, arow("B", 10, null, "2"), arow("A", 11, 20L, "1"));
         approval(ap, "NO_MATERIAL", "A", true, arow("B", 10, null, "1"));
+        approval(ap, "PENDING", "A", true, arow("B", 10, null, null), arow("A", 11, 20L, "1"));
         long withB13 = admissionOf(aline("B", 10, null), aline("B", 13, null));
 
         assertTrue(completed.isStepCompleted(ap, "OK"), "type A row without material is skipped");
         assertFalse(completed.isStepCompleted(ap), "unaudited approvals count only by bill number");
         assertFalse(completed.isStepCompleted(ap, "FAILED"), "row failing its sample result");
         assertFalse(completed.isStepCompleted(ap, "NO_MATERIAL"), "type A material missing");
+        assertFalse(completed.isStepCompleted(ap, "PENDING"), "sample result not filled in yet");
         assertFalse(completed.isStepCompleted(withB13, "OK"), "type B category missing");
     }
 
@@ -123,6 +125,11 @@ class AdmissionJobsTest {
         newFlow();
         assertFalse(completed.isStepCompleted(ap, "FAILED"));
         assertTrue(completed.isStepCompleted(ap, "OK"));
+
+        long trial = id(save("srm_accessnode", "name", "Trial", "bizobject", "srm_materialexam"));
+        long tried = id(save("srm_aptitudeexam", "entryentity", lines(aline("B", 10, null)), "entry_node", lines(obj(null, "accessnode", trial))));
+        approval(tried, "UNTRIED", "A", false, arow("B", 10, null, "1"));
+        assertFalse(completed.isStepCompleted(tried, "UNTRIED"), "trial result not filled in yet");
     }
 
     static DynamicObject node(String name, String status) {
@@ -134,14 +141,15 @@ class AdmissionJobsTest {
                 "sampleno", sampleno, "testresult", test, "categorystatus", status, "subentryentity", lines(nodes));
     }
 
-    // old flow fails rows 1 (no sample number), 2 (sample result) and 4 (import status); new flow fails rows 2 and 4 (nodes)
+    // old flow fails rows 1 (no sample number), 2 and 5 (sample result) and 4 (import status); new flow fails rows 2 and 4 (nodes)
     static long approvalBill() {
         return id(save("srm_supapprove", "aptitudeno", head(1, true), "entryentity", lines(
                 row(0, "B", "Steel", "S", "1", "1", node("Sample", "1")),
                 row(1, "A", "Bolt", null, "1", "1", node("Sample", "1")),
                 row(2, "B", "Wood", "S", "2", "1", node("Sample", "1"), node("Trial", "2")),
                 row(3, "B", "Iron", "S", "1", "1", node("Sample", "1")),
-                row(4, "B", "Lead", "S", "1", "", node("Sample", null)))));
+                row(4, "B", "Lead", "S", "1", "", node("Sample", null)),
+                row(5, "B", "Zinc", "S", null, "1", node("Sample", "1")))));
     }
 
     static String check(Map<String, Object> result) {
@@ -152,11 +160,11 @@ class AdmissionJobsTest {
     void job3ChecksApprovalRowsInBothFlows() {
         long bill = approvalBill();
         assertEquals("true false 品类\"Steel\"" + OK + "物料\"Bolt\"需要完成样品确认。品类\"Wood\"样品确认不合格。\r\n品类\"Iron\"" + OK
-                + "品类\"Lead\"" + NO_STATUS,
+                + "品类\"Lead\"" + NO_STATUS + "品类\"Zinc\"样品确认不合格。\r\n",
                 check(approve.isValidApproveRowData(bill)));
         newFlow();
         assertEquals("true false 品类\"Steel\"" + OK + "物料\"Bolt\"" + OK + "品类\"Wood\"Trial不合格。\r\n品类\"Iron\"" + OK
-                + "品类\"Lead\"需要完成Sample。\r\n" + NO_STATUS,
+                + "品类\"Lead\"需要完成Sample。\r\n" + NO_STATUS + "品类\"Zinc\"" + OK,
                 check(approve.isValidApproveRowData(bill)));
     }
 
@@ -166,6 +174,15 @@ class AdmissionJobsTest {
         assertEquals("true true ", check(approve.isValidApproveRowData(bill)));
         newFlow();
         assertEquals("true true ", check(approve.isValidApproveRowData(bill)));
+    }
+
+    @Test
+    void job3EmptyImportStatusFailsAllInBothFlows() {
+        long bill = id(save("srm_supapprove", "aptitudeno", head(1, true), "entryentity", lines(
+                row(0, "B", "Lead", "S", "1", "", node("Sample", "1")))));
+        assertEquals("false false 品类\"Lead\"" + NO_STATUS, check(approve.isValidApproveRowData(bill)));
+        newFlow();
+        assertEquals("false false 品类\"Lead\"" + NO_STATUS, check(approve.isValidApproveRowData(bill)));
     }
 
     static List<Integer> seqs(long bill) {
@@ -183,7 +200,7 @@ class AdmissionJobsTest {
         newFlow();
         long bill = approvalBill();
         approve.deleteNotApproveRowEntryData(bill);
-        assertEquals(Arrays.asList(0, 1, 3), seqs(bill));
+        assertEquals(Arrays.asList(0, 1, 3, 5), seqs(bill));
     }
 
     static void sample(String billno, String audit, long ap, DynamicObject... rows) {

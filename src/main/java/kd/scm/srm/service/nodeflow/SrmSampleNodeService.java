@@ -21,8 +21,8 @@ public class SrmSampleNodeService extends SrmMaterialNodeService {
 
     @Override
     public void setNodeBillnoAndStatus(String objectnumber, Long aptitudeId, DynamicObject target, DynamicObject approveentry) {
-        // Records are matched by comparing the aptitude number field with aptitudeId.
-        QFilter qFilter=new QFilter("aptitudeno.number","=",aptitudeId);
+        // Records are matched by their aptitude's id.
+        QFilter qFilter=new QFilter("aptitudeno.id","=",aptitudeId);
         DynamicObject[] currentNodeObjects = BusinessDataServiceHelper.load(objectnumber, "id,billno,aptitudeno,auditstatus", qFilter.toArray());
         if(currentNodeObjects!=null && currentNodeObjects.length>0){
             // 按审核状态拆分：C 为已审核，其余为未审核
