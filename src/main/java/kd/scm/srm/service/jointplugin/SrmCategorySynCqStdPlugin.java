@@ -105,21 +105,21 @@ public class SrmCategorySynCqStdPlugin extends AbstractCustomParamPlugin {
             // The add call runs before the effective-date update on the same request list. Neither
             // response is read.
             SrmCateGoryAddPmInvokeImp addInvoke = new SrmCateGoryAddPmInvokeImp();
-            Map<String, Object> invoke = (Map) addInvoke.invoke(addReq);
+            addInvoke.invoke(addReq);
             // 生效日期修改
             SrmCateGoryUpdateDatePmInvokeImp cateGoryUpdateDate = new SrmCateGoryUpdateDatePmInvokeImp();
-            Map map = (Map) cateGoryUpdateDate.invoke(addReq);
+            cateGoryUpdateDate.invoke(addReq);
         }
         // 修改用接口
         if(modifyReq.size() > 0){
             // The update call runs before the expiry-date call on the same request list. Neither
             // response is read.
             SrmCateGoryUpdatePmInvokeImp upInvoke = new SrmCateGoryUpdatePmInvokeImp();
-            Map<String, Object> invoke = (Map) upInvoke.invoke(modifyReq);
+            upInvoke.invoke(modifyReq);
 
             // 失效日期修改
             SrmCateGoryDisEffEctPmInvokeImp cateGoryDisEffEct = new SrmCateGoryDisEffEctPmInvokeImp();
-            Map map = (Map) cateGoryDisEffEct.invoke(modifyReq);
+            cateGoryDisEffEct.invoke(modifyReq);
         }
         return null;
     }

@@ -1,7 +1,6 @@
 package kd.scm.srm.service.jointplugin;
 
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
@@ -21,10 +20,10 @@ public class SrmCategorySynXkStdPlugin extends AbstractCustomParamPlugin {
     protected ScMultiParamArgs assembleJointParam(List<DynamicObject> selectDys) {
         // 新增分类
         SrmCateGoryAddXkInvokeImp srmCateGoryAddXkInvokeImp = new SrmCateGoryAddXkInvokeImp();
-        Map<String, Object> invoke1 = (Map) srmCateGoryAddXkInvokeImp.invoke(selectDys);
+        srmCateGoryAddXkInvokeImp.invoke(selectDys);
         // 分类失效
         SrmCateGoryDisEffectXkInvokeImp srmCateGoryDisEffectXkInvokeImp = new SrmCateGoryDisEffectXkInvokeImp();
-        Map<String, Object> invoke = (Map) srmCateGoryDisEffectXkInvokeImp.invoke(selectDys);
+        srmCateGoryDisEffectXkInvokeImp.invoke(selectDys);
         return null;
     }
 }
