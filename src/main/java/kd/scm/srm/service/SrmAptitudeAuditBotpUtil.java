@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -76,8 +75,7 @@ public class SrmAptitudeAuditBotpUtil {
 			String billno = obj.getString("billno");
 			long aptitudeId = obj.getLong("id");
 
-			// 4 is the length of the parallel arrays above.
-			for(int i=0; i< 4; i++){
+			for(int i=0; i< this.isNeedBill.length; i++){
 				if(obj.getBoolean(this.isNeedBill[i])){
 					// 判断下游单据是否已经开单
 					DynamicObject tempObj = QueryRecordUtil.queryRecordSet(this.billName[i],
@@ -149,7 +147,7 @@ public class SrmAptitudeAuditBotpUtil {
 		} else {
 			resultMap.put("succed", Boolean.FALSE);
 			// One source row means one bill report, so the first report carries the failure text.
-			resultMap.put("message", ((SourceBillReport)result.getBillReports().get(0)).getFailMessage());
+			resultMap.put("message", result.getBillReports().get(0).getFailMessage());
 		}
 		return resultMap;
 	}

@@ -110,8 +110,8 @@ public class SrmMultiTimesSupApproveService implements ISrmMultiTimesSupApproveS
 			sql.append(",entryentity.material.name,entryentity.categorystatus,entryentity.sampleno,entryentity.testresult,entryentity.tryno,entryentity.tryresult");
 			DynamicObjectCollection selectedBillDyo = QueryServiceHelper.query("srm_supapprove", sql.toString(), new QFilter[]{new QFilter("id", "=", billId)});
 			// 主单据上的
-			Boolean issample = (Boolean)((DynamicObject)selectedBillDyo.get(0)).getBoolean("aptitudeno.issample");
-			Boolean ismaterial = (Boolean)((DynamicObject)selectedBillDyo.get(0)).getBoolean("aptitudeno.ismaterial");
+			Boolean issample = selectedBillDyo.get(0).getBoolean("aptitudeno.issample");
+			Boolean ismaterial = selectedBillDyo.get(0).getBoolean("aptitudeno.ismaterial");
 			for (DynamicObject entryData : selectedBillDyo) {
 				String categoryName = entryData.getString("entryentity.category.name");
 				String categorystatus = entryData.getString("entryentity.categorystatus");
@@ -195,8 +195,8 @@ public class SrmMultiTimesSupApproveService implements ISrmMultiTimesSupApproveS
 		DynamicObjectCollection entryentity = selectedBillDyo.getDynamicObjectCollection("entryentity");
 		
 		// 主单据上的
-		Boolean issample = (Boolean)selectedBillDyo.getDynamicObject("aptitudeno").getBoolean("issample");
-		Boolean ismaterial = (Boolean)selectedBillDyo.getDynamicObject("aptitudeno").getBoolean("ismaterial");
+		Boolean issample = selectedBillDyo.getDynamicObject("aptitudeno").getBoolean("issample");
+		Boolean ismaterial = selectedBillDyo.getDynamicObject("aptitudeno").getBoolean("ismaterial");
 		
 		boolean enableNewAccessFlow = SrmCommonUtil.enableNewAccessFlow();
 		// Collects the positions of rows to delete. i must advance exactly once per row in both
