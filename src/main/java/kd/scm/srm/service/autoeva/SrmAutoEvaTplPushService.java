@@ -128,13 +128,13 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
         for (DynamicObject sourceBill : sourceBills) {
             DynamicObject targetBill = new DynamicObject();
             //源单据主键
-            long scourceId = (long) sourceBill.getLong("id");
+            long scourceId = sourceBill.getLong("id");
             //源单据主键对应的执行记录实体
             DynamicObject execLog = execLogs.get(scourceId);
             try {
-                long schemeId = (long) srm_autoevatpl.getLong("scheme");
-                long gradeId = (long) srm_autoevatpl.getLong("grade");
-                Object pkValue = (long) srm_autoevatpl.getLong("id");
+                long schemeId = srm_autoevatpl.getLong("scheme");
+                long gradeId = srm_autoevatpl.getLong("grade");
+                Object pkValue = srm_autoevatpl.getLong("id");
                 Set<Object> pkValues = new HashSet<Object>(8);
                 pkValues.add(pkValue);
                 //目标单据
@@ -145,9 +145,9 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
                 }
 
                 //评估组织
-                long evaorgvalueObj = (long) sourceBill.getLong(evaorgvalue);
+                long evaorgvalueObj = sourceBill.getLong(evaorgvalue);
                 //供应商
-                long suppliervalueObj = (long) sourceBill.getLong(suppliervalue);
+                long suppliervalueObj = sourceBill.getLong(suppliervalue);
 
                 // The target bill id links save errors and the saved bill number back to this
                 // source bill's log.
@@ -553,8 +553,8 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
 
             // One conversion call per target type pushes every due template at once. Each
             // generated bill carries its template id in srcbillid, which evaplanMap uses to pair
-            // bills back to templates at 593. An empty id set makes batchPushTargetBill return
-            // null, hence the null checks below.
+            // bills back to templates. An empty id set makes batchPushTargetBill return null,
+            // hence the null checks below.
             List<DynamicObject> srm_evaplan_batch = batchPushTargetBill(pushEvaplanBatchPkSet, "srm_evaplan_batch");
             List<DynamicObject> srm_evaplan = batchPushTargetBill(pushEvaplanPkSet, "srm_evaplan");
             // This query uses the same template filter, so it can return scorer rows of several
@@ -593,7 +593,7 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
 
 
             // Seeded with a value so the catch block can still decide which list to remove from,
-            // even if the exception happens before pushtype is read at 569.
+            // even if the exception happens before the template's pushtype is read.
             String pushtype = "srm_evaplan_batch";
 
             for (Map.Entry<String, DynamicObject> entry : autotplMap.entrySet()) {
@@ -601,7 +601,7 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
                 String execTag = entry.getKey();
                 DynamicObject srm_autoevatpl = entry.getValue();
                 //模板id
-                long tplId = (long) srm_autoevatpl.getLong("id");
+                long tplId = srm_autoevatpl.getLong("id");
                 //从执行日志集合中获取与当前模板数据相同主键的执行日志
                 DynamicObject execLog = execLogs.get(tplId);
                 execLog.set("tag", execTag);
@@ -614,8 +614,6 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
                     Date lastExecDate = getlastExecDate(srm_autoevatpl, date);
                     //目标单据
                     pushtype = srm_autoevatpl.getString("pushtype");
-                    //评估组织
-                    srm_autoevatpl.getLong("org");
                     //时间字段值
                     String timevalue = srm_autoevatpl.getString("timevalue");
                     //时间范围类型
@@ -629,9 +627,9 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
                     //评估方式
                     String evamethod = srm_autoevatpl.getString("evamethod");
                     //模板评估方案
-                    long schemeId = (long) srm_autoevatpl.getLong("scheme");
+                    long schemeId = srm_autoevatpl.getLong("scheme");
                     //模板评估等级
-                    long gradeId = (long) srm_autoevatpl.getLong("grade");
+                    long gradeId = srm_autoevatpl.getLong("grade");
 
                     //元数据标识
                     String billobjectNumber = srm_autoevatpl.getString("billobject.number");
@@ -639,7 +637,7 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
 
                     targetBill = evaplanMap.get(tplId);
                     // A template without a generated bill is skipped. Its log keeps the creation
-                    // status "C" and the tag set at 560, and is still saved at 730.
+                    // status "C" and the tag set above, and is still saved with the other logs.
                     if(targetBill == null){
                         continue;
                     }
@@ -878,15 +876,12 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
 
     private String getExecTag(DynamicObject srm_autoevatpl, Date date, int index) {
 
-        srm_autoevatpl.getLong("id");
-        srm_autoevatpl.getString("name");
         String number = srm_autoevatpl.getString("number");
         String repeatunit = srm_autoevatpl.getString("repeatunit");
 
         Date lastExecDate = getlastExecDate(srm_autoevatpl, date);
         if (lastExecDate != null) {
-            String execTag = getIsExecTag(lastExecDate, number, repeatunit);
-            return execTag;
+            return getIsExecTag(lastExecDate, number, repeatunit);
         }
         return null;
     }
@@ -900,8 +895,6 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
      * not, so day 24 is returned.
      */
     private Date getlastExecDate(DynamicObject srm_autoevatpl, Date date) {
-        srm_autoevatpl.getLong("id");
-        srm_autoevatpl.getString("name");
         String repeatunit = srm_autoevatpl.getString("repeatunit");
         int repeatnumber = srm_autoevatpl.getInt("repeatnumber");
 
@@ -1032,7 +1025,7 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
                 select, new QFilter[]{timeFilter, filterGrid});
         for (DynamicObject sourceBill : sourceBills) {
             //供应商ID
-            long supplierId = (long) sourceBill.getLong(suppliervalue);
+            long supplierId = sourceBill.getLong(suppliervalue);
             supplierSet.add(supplierId);
         }
         return supplierSet;
@@ -1073,13 +1066,13 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
 
         // When an extension is registered for this point, its result replaces the default
         // calculation. Each returned object is expected in the form "supplier-category-material",
-        // which the caller splits at 665.
+        // which regularPush splits.
         PluginProxy<ISrmAutoEvaTplGetEvaObjectService> pluginProxy = PluginProxy.create(new SrmAutoEvaTplGetEvaObjectDefService(),
                 ISrmAutoEvaTplGetEvaObjectService.class, "SCM_SRM_SRMAUTOEVATPLGETEVAOBJECT_EXT", null);
 
         pluginProxy.callReplaceIfPresent(
                 pluginService -> {
-                    Set<String> evaObjectSet = ((ISrmAutoEvaTplGetEvaObjectService) pluginService).calEvaObject(tplId,
+                    Set<String> evaObjectSet = pluginService.calEvaObject(tplId,
                             sourceBills, evamethod, suppliervalue, categoryvalue, materialvalue);
                     res.addAll(evaObjectSet);
                     return null;
@@ -1122,7 +1115,7 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
             //重复单位
             String repeatunit = srm_autoevatpl.getString("repeatunit");
             //重复周期
-            int repeatnumber = (int) srm_autoevatpl.getInt("repeatnumber");
+            int repeatnumber = srm_autoevatpl.getInt("repeatnumber");
 
             Date date = null;
 
@@ -1230,18 +1223,16 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
         String name = srm_autoevatpl.getString("name");
         long evatype = srm_autoevatpl.getLong("evatype");
 
-        StringBuilder targetName = new StringBuilder(name);
         //评估名称=模板名称
-        targetBill.set("name", targetName.toString());
+        targetBill.set("name", name);
 
         //完成日期偏移天数
         int finishdateoffset = srm_autoevatpl.getInt("finishdateoffset");
-        Date billdate = date;
         //日期+偏移天数生成完成日期
         Date finishdate = KDDateUtils.addDays(date, finishdateoffset);
 
         //设置单据日期
-        targetBill.set("billdate", billdate);
+        targetBill.set("billdate", date);
         //设置完成日期
         targetBill.set("finishdate", finishdate);
         //评估类型
@@ -1256,41 +1247,41 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
     private String getSelectFields() {
         // Every template field read in this class must appear in this list, because the templates
         // are loaded through queries that return only these columns.
-        StringBuilder strBale = new StringBuilder();
-        strBale.append("id");
-        strBale.append(",number");
-        strBale.append(",name");
-        strBale.append(",timevalue");
-        strBale.append(",org");
-        strBale.append(",pushtype");
-        strBale.append(",repeatnumber");
-        strBale.append(",repeatunit");
-        strBale.append(",execmonth");
-        strBale.append(",execday");
-        strBale.append(",evatype");
-        strBale.append(",evamethod");
-        strBale.append(",scheme");
-        strBale.append(",scheme.name");
-        strBale.append(",grade");
-        strBale.append(",effectivedate");
-        strBale.append(",expiringdate");
-        strBale.append(",exectime");
-        strBale.append(",autogetvalue");
-        strBale.append(",billobject");
-        strBale.append(",billobject.number");
-        strBale.append(",op");
-        strBale.append(",evaorgvalue");
-        strBale.append(",suppliervalue");
-        strBale.append(",timerange");
-        strBale.append(",startdate");
-        strBale.append(",enddate");
-        strBale.append(",finishdatetype");
-        strBale.append(",finishdateoffset");
-        strBale.append(",filtertext");
-        strBale.append(",filtertext_tag");
-        strBale.append(",categoryvalue");
-        strBale.append(",materialvalue");
-        return strBale.toString();
+        StringBuilder selectFields = new StringBuilder();
+        selectFields.append("id");
+        selectFields.append(",number");
+        selectFields.append(",name");
+        selectFields.append(",timevalue");
+        selectFields.append(",org");
+        selectFields.append(",pushtype");
+        selectFields.append(",repeatnumber");
+        selectFields.append(",repeatunit");
+        selectFields.append(",execmonth");
+        selectFields.append(",execday");
+        selectFields.append(",evatype");
+        selectFields.append(",evamethod");
+        selectFields.append(",scheme");
+        selectFields.append(",scheme.name");
+        selectFields.append(",grade");
+        selectFields.append(",effectivedate");
+        selectFields.append(",expiringdate");
+        selectFields.append(",exectime");
+        selectFields.append(",autogetvalue");
+        selectFields.append(",billobject");
+        selectFields.append(",billobject.number");
+        selectFields.append(",op");
+        selectFields.append(",evaorgvalue");
+        selectFields.append(",suppliervalue");
+        selectFields.append(",timerange");
+        selectFields.append(",startdate");
+        selectFields.append(",enddate");
+        selectFields.append(",finishdatetype");
+        selectFields.append(",finishdateoffset");
+        selectFields.append(",filtertext");
+        selectFields.append(",filtertext_tag");
+        selectFields.append(",categoryvalue");
+        selectFields.append(",materialvalue");
+        return selectFields.toString();
     }
 
     /**
@@ -1301,14 +1292,14 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
     private String getEntryScorerSelectsFields() {
         // The template id is included so rows from a multi-template query can be matched back to
         // their template.
-        StringBuilder strBale = new StringBuilder();
-        strBale.append("id");
-        strBale.append(",entryentity.indexclass");
-        strBale.append(",entryentity.scorervaluetype");
-        strBale.append(",entryentity.scorervalue");
-        strBale.append(",entryentity.scorer");
-        strBale.append(",entryentity.scorerweight");
-        return strBale.toString();
+        StringBuilder selectFields = new StringBuilder();
+        selectFields.append("id");
+        selectFields.append(",entryentity.indexclass");
+        selectFields.append(",entryentity.scorervaluetype");
+        selectFields.append(",entryentity.scorervalue");
+        selectFields.append(",entryentity.scorer");
+        selectFields.append(",entryentity.scorerweight");
+        return selectFields.toString();
     }
 
     /**
@@ -1317,10 +1308,10 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
      * @return
      */
     private String getEntrySupplierSelectsFields() {
-        StringBuilder strBale = new StringBuilder();
-        strBale.append("entryentity1.supplier");
-        strBale.append(",entryentity1.suppliernote");
-        return strBale.toString();
+        StringBuilder selectFields = new StringBuilder();
+        selectFields.append("entryentity1.supplier");
+        selectFields.append(",entryentity1.suppliernote");
+        return selectFields.toString();
     }
 
     /**
@@ -1329,15 +1320,15 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
      * @return
      */
     private String getEntryEvaObjectScorerSelectsFields() {
-        StringBuilder strBale = new StringBuilder();
-        strBale.append("evasupentry.evacategory");
-        strBale.append(",evasupentry.evamaterial");
-        strBale.append(",evasupentry.evasupplier");
-        strBale.append(",evasupentry.evascheme");
-        strBale.append(",evasupentry.weightstrategy");
-        strBale.append(",evasupentry.evagrade");
-        strBale.append(",evasupentry.evasupnote");
-        return strBale.toString();
+        StringBuilder selectFields = new StringBuilder();
+        selectFields.append("evasupentry.evacategory");
+        selectFields.append(",evasupentry.evamaterial");
+        selectFields.append(",evasupentry.evasupplier");
+        selectFields.append(",evasupentry.evascheme");
+        selectFields.append(",evasupentry.weightstrategy");
+        selectFields.append(",evasupentry.evagrade");
+        selectFields.append(",evasupentry.evasupnote");
+        return selectFields.toString();
     }
 
     /**
@@ -1346,11 +1337,11 @@ public class SrmAutoEvaTplPushService  implements ISrmAutoEvaTplPushService {
      * @return
      */
     private String getEntrySubEvaObjectSelectsFields() {
-        StringBuilder strBale = new StringBuilder();
-        strBale.append("evasupentry.evascorerentry.evaindexclass");
-        strBale.append(",evasupentry.evascorerentry.evascorer");
-        strBale.append(",evasupentry.evascorerentry.evascorerweight");
-        return strBale.toString();
+        StringBuilder selectFields = new StringBuilder();
+        selectFields.append("evasupentry.evascorerentry.evaindexclass");
+        selectFields.append(",evasupentry.evascorerentry.evascorer");
+        selectFields.append(",evasupentry.evascorerentry.evascorerweight");
+        return selectFields.toString();
     }
 
     public void pushEvaPlanBatch() {
