@@ -59,14 +59,14 @@ public class HostExample {
         for (String bill : new String[]{"srm_sceneexam", "srm_sampleexam", "srm_materialexam", "srm_supapprove"}) {
             pushed.append(bill).append('=').append(QueryServiceHelper.query(bill, "id", new QFilter("srcbillid", "=", 1L).toArray()).size()).append(' ');
         }
-        print(1, "downstream bills pushed: " + pushed + "message: '" + message + "'");
+        System.out.println("downstream bills pushed: " + pushed + "message: '" + message + "'");
 
         // 2 approval bill 2 passed both rows of admission bill 1
         save("srm_supapprove", "id", 2L, "billno", "SA-001", "auditstatus", "C", "aptitudeno", aptitude, "entryentity", lines(
                 obj(null, "categorytype", "B", "category", category, "categorystatus", "1", "sampleno", "YP-001", "testresult", "1"),
                 obj(null, "categorytype", "A", "category", category, "material", material, "categorystatus", "1", "sampleno", "YP-001", "testresult", "1")));
         SrmSupApproveIsNodeCompleted completed = new SrmSupApproveIsNodeCompleted();
-        print(2, "admission completed: " + completed.isStepCompleted(1L, "SA-001")
+        System.out.println("admission completed: " + completed.isStepCompleted(1L, "SA-001")
                 + ", without category param: " + completed.isStepCompletedWhenUnUseCategoryParam("srm_supapprove", 1L));
 
         // 3, 4 approval bill 3: the second row has no sample yet
@@ -75,9 +75,9 @@ public class HostExample {
                 obj(null, "categorytype", "A", "material", material, "categorystatus", "1")));
         SrmMultiTimesSupApproveService approveService = new SrmMultiTimesSupApproveService();
         Map<String, Object> valid = approveService.isValidApproveRowData(3L);
-        print(3, "row check less=" + valid.get("less") + " all=" + valid.get("all") + " " + valid.get("msgContent").toString().replace("\r\n", " "));
+        System.out.println("row check less=" + valid.get("less") + " all=" + valid.get("all") + " " + valid.get("msgContent").toString().replace("\r\n", " "));
         approveService.deleteNotApproveRowEntryData(3L);
-        print(4, "rows left after deleting failing ones: "
+        System.out.println("rows left after deleting failing ones: "
                 + QueryServiceHelper.query("srm_supapprove", "entryentity.categorytype", new QFilter("id", "=", 3L).toArray()).size());
 
         // 5 an audited sample check for admission bill 1
@@ -85,7 +85,7 @@ public class HostExample {
                 "entryentity", lines(obj(null, "category", category, "testresult", "1")));
         DynamicObject node = new DynamicObject();
         new SrmSampleNodeService().setNodeBillnoAndStatus("srm_sampleexam", 1L, node, obj(null, "category", category));
-        print(5, "sample node status " + node.getString("nodestatus") + ", bill " + node.getString("nodebillno"));
+        System.out.println("sample node status " + node.getString("nodestatus") + ", bill " + node.getString("nodebillno"));
 
         // 6 category configuration: on at level 2 for the app, off for org 100
         SystemParamServiceHelper.setParameter("srm", null, "iscategoryconfig", true);
@@ -93,7 +93,7 @@ public class HostExample {
         SystemParamServiceHelper.setParameter("srm", 100L, "iscategoryconfig", false);
         SrmCategoryConfigService config = new SrmCategoryConfigService();
         DynamicObject org = obj(null, "id", 100L, "number", "ORG-100");
-        print(6, "app: " + config.isCategoryConfig() + "/" + config.getCategoryConfigLevel() + ", org 100: "
+        System.out.println("app: " + config.isCategoryConfig() + "/" + config.getCategoryConfigLevel() + ", org 100: "
                 + config.isCategoryConfig(100L) + "/" + config.getCategoryConfigLevel(100L) + ", by object: "
                 + config.isCategory(org) + "/" + config.getCategoryLeve(null));
 
@@ -105,16 +105,16 @@ public class HostExample {
                 obj(null, "id", 702L, "issourcelist", false, "auditstatus", "2", "categorytype", "A", "material", material,
                         "org", org, "supplier", supplier, "effectdate", TODAY, "expirydate", TODAY));
         new SrmCategorySynCqStdPlugin().buildJointParam(rows);
-        print(7, "source list entries: " + QueryServiceHelper.query("pm_sourcelist", "supplier,entryentity.materialsort,entryentity.srcentryid", null));
+        System.out.println("source list entries: " + QueryServiceHelper.query("pm_sourcelist", "supplier,entryentity.materialsort,entryentity.srcentryid", null));
         new SrmCategorySynXkStdPlugin().buildJointParam(rows);
-        print(8, "sent to the external ERP: " + ExternalErp.received());
+        System.out.println("sent to the external ERP: " + ExternalErp.received());
 
         // 9 plan 10 whose score bills all ended
         save("srm_evaplan", "id", 10L, "bizstatus", "D");
         save("srm_score", "taskbillid", 10L, "bizstatus", "H");
         save("srm_score", "taskbillid", 10L, "bizstatus", "H");
         new SrmScoreEndOpService().setEndEvaPlanStatus(Collections.singleton(10L));
-        print(9, "plan status: " + QueryServiceHelper.queryOne("srm_evaplan", "bizstatus", null).getString("bizstatus"));
+        System.out.println("plan status: " + QueryServiceHelper.queryOne("srm_evaplan", "bizstatus", null).getString("bizstatus"));
 
         // 10 a monthly template on day 1 pushing plans from purchase orders
         save("srm_autoevatpl", "id", 20L, "number", "TPL-1", "name", "月度评估", "pushtype", "srm_evaplan",
@@ -125,31 +125,27 @@ public class HostExample {
         save("pm_purorder", "id", 30L, "billno", "PO-001", "org", 100L, "supplier", 200L);
         SrmAutoEvaTplPushService pushService = new SrmAutoEvaTplPushService();
         pushService.opPush(Collections.singletonList("30"), 20L, TODAY);
-        print(10, "plans: " + QueryServiceHelper.query("srm_evaplan", "billno,entryentity.supplier,srcbillid", new QFilter("srcbillid", "=", 20L).toArray())
+        System.out.println("plans: " + QueryServiceHelper.query("srm_evaplan", "billno,entryentity.supplier,srcbillid", new QFilter("srcbillid", "=", 20L).toArray())
                 + " logs: " + QueryServiceHelper.query("srm_autoevatpl_log", "execstatus,targetbillno", null));
 
         // 11 scheduled push: once per period, then a retry of template 20
         pushService.regularPush(TODAY, null, false);
         pushService.regularPush(TODAY, null, false);
         pushService.regularPush(TODAY, 20L, true);
-        print(11, "scheduled logs: " + QueryServiceHelper.query("srm_autoevatpl_log", "tag,execstatus,targetbillno", new QFilter("tag", "=", "TPL-1-2026-3").toArray()));
+        System.out.println("scheduled logs: " + QueryServiceHelper.query("srm_autoevatpl_log", "tag,execstatus,targetbillno", new QFilter("tag", "=", "TPL-1-2026-3").toArray()));
 
         // 12-14 qualified supplier house for supplier 200
         save("srm_supplier", "id", 200L, "number", "SUP-200", "name", "华东钢铁");
         SrmQualifiedService qualified = new SrmQualifiedService();
-        print(12, "to qualified house: " + qualified.srmSupplierToQLF(200L, new HashSet<>(Arrays.asList(100L, 101L)), false)
+        System.out.println("to qualified house: " + qualified.srmSupplierToQLF(200L, new HashSet<>(Arrays.asList(100L, 101L)), false)
                 + ", unknown supplier: " + qualified.srmSupplierToQualified(Collections.singletonMap(999L, Collections.singleton(100L)), false));
         save("srm_questions", "id", 50L, "questionsupplier", supplier);
         Map<String, Object> questionValues = new HashMap<>();
         questionValues.put("isquestion", true);
-        print(13, "from questions: " + qualified.srmQuestionToQualified(Collections.singletonList(50L), questionValues));
+        System.out.println("from questions: " + qualified.srmQuestionToQualified(Collections.singletonList(50L), questionValues));
         List<Long> records = new ArrayList<>();
         QueryServiceHelper.query("srm_supplier_qualifyhouse", "id", null).forEach(row -> records.add(row.getLong("id")));
-        print(14, "to individualized data: " + qualified.srmQualifiedToIndividualize(records, true) + " (null is success)");
-    }
-
-    private static void print(int job, String result) {
-        System.out.println("job " + job + ": " + result);
+        System.out.println("to individualized data: " + qualified.srmQualifiedToIndividualize(records, true) + " (null is success)");
     }
 
     private static DynamicObject obj(String entity, Object... nameValues) {

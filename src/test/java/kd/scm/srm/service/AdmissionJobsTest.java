@@ -53,7 +53,7 @@ class AdmissionJobsTest {
     }
 
     @Test
-    void job1PushesMissingDownstreamBillsOfPassedAuditedAdmissions() {
+    void pushesMissingDownstreamBillsOfPassedAuditedAdmissions() {
         String all = "scene sample material approve";
         long passed = admission(all, "0", "C"), unaudited = admission(all, "0", "A");
         long failed = admission(all, "1", "C"), approveOnly = admission("approve", "0", "C");
@@ -89,7 +89,7 @@ class AdmissionJobsTest {
     }
 
     @Test
-    void job2AdmissionCompletedByAuditedApprovals() {
+    void admissionCompletedByAuditedApprovals() {
         long ap = admissionOf(aline("B", 10, null), aline("A", 11, 20L));
         approval(ap, "SA1", "C", true, arow("B", 10, null, "1"), arow("A", 11, 20L, "1"));
 
@@ -98,7 +98,7 @@ class AdmissionJobsTest {
     }
 
     @Test
-    void job2TypeBCategoriesAndTypeAMaterialsMustBeAmongPassedRows() {
+    void typeBCategoriesAndTypeAMaterialsMustBeAmongPassedRows() {
         long ap = admissionOf(aline("B", 10, null), aline("A", 11, 20L), aline("A", 12, null));
         approval(ap, "OK", "A", true, arow("B", 10, null, "1"), arow("A", 11, 20L, "1"));
         approval(ap, "FAILED", "A", true, arow("B", 10, null, "2"), arow("A", 11, 20L, "1"));
@@ -115,7 +115,7 @@ class AdmissionJobsTest {
     }
 
     @Test
-    void job2NewFlowAsksSampleResultByAccessNodeNotHeaderFlag() {
+    void newFlowAsksSampleResultByAccessNodeNotHeaderFlag() {
         long node = id(save("srm_accessnode", "name", "Sample", "bizobject", "srm_sampleexam"));
         long ap = id(save("srm_aptitudeexam", "entryentity", lines(aline("B", 10, null)), "entry_node", lines(obj(null, "accessnode", node))));
         approval(ap, "FAILED", "A", false, arow("B", 10, null, "2"));
@@ -157,7 +157,7 @@ class AdmissionJobsTest {
     }
 
     @Test
-    void job3ChecksApprovalRowsInBothFlows() {
+    void checksApprovalRowsInBothFlows() {
         long bill = approvalBill();
         assertEquals("true false 品类\"Steel\"" + OK + "物料\"Bolt\"需要完成样品确认。品类\"Wood\"样品确认不合格。\r\n品类\"Iron\"" + OK
                 + "品类\"Lead\"" + NO_STATUS + "品类\"Zinc\"样品确认不合格。\r\n",
@@ -169,7 +169,7 @@ class AdmissionJobsTest {
     }
 
     @Test
-    void job3BillWithoutRowsPassesInBothFlows() {
+    void billWithoutRowsPassesInBothFlows() {
         long bill = id(save("srm_supapprove", "aptitudeno", head(1, true)));
         assertEquals("true true ", check(approve.isValidApproveRowData(bill)));
         newFlow();
@@ -177,7 +177,7 @@ class AdmissionJobsTest {
     }
 
     @Test
-    void job3EmptyImportStatusFailsAllInBothFlows() {
+    void emptyImportStatusFailsAllInBothFlows() {
         long bill = id(save("srm_supapprove", "aptitudeno", head(1, true), "entryentity", lines(
                 row(0, "B", "Lead", "S", "1", "", node("Sample", "1")))));
         assertEquals("false false 品类\"Lead\"" + NO_STATUS, check(approve.isValidApproveRowData(bill)));
@@ -192,7 +192,7 @@ class AdmissionJobsTest {
     }
 
     @Test
-    void job4DeletesExactlyTheFailingRows() {
+    void deletesExactlyTheFailingRows() {
         long old = approvalBill();
         approve.deleteNotApproveRowEntryData(old);
         assertEquals(Arrays.asList(0, 3), seqs(old));
@@ -226,7 +226,7 @@ class AdmissionJobsTest {
     }
 
     @Test
-    void job5SetsSampleNodeStatusAndBillNumber() {
+    void setsSampleNodeStatusAndBillNumber() {
         sample("S1", "C", 500, sline(7, null, "1"));
         assertEquals("1 S1", sampleNode(500, entry(null)));
         assertEquals("0 null", sampleNode(600, entry(null)), "no sample bill");
@@ -234,7 +234,7 @@ class AdmissionJobsTest {
     }
 
     @Test
-    void job5AuditedBillsWinAndPassedStatusIsKept() {
+    void auditedBillsWinAndPassedStatusIsKept() {
         sample("S1", "C", 500, sline(7, null, "1"));
         sample("S2", "C", 500, sline(7, null, "2"));
         sample("S3", "A", 500, sline(7, null, "1"));
@@ -245,7 +245,7 @@ class AdmissionJobsTest {
     }
 
     @Test
-    void job5MaterialKeyWinsOverCategoryKey() {
+    void materialKeyWinsOverCategoryKey() {
         sample("S1", "C", 500, sline(7, 30L, "2"), sline(7, null, "1"));
 
         assertEquals("2 S1", sampleNode(500, entry(30L)));
